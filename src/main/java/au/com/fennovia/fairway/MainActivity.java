@@ -1514,7 +1514,7 @@ public class MainActivity extends ComponentActivity {
      * higher throws. The response body must be a JSON object.
      */
     private JSONObject request(String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("fairway.sync", BASE) + path).openConnection();
         try {
             c.setConnectTimeout(15_000); c.setReadTimeout(15_000);
             c.setRequestMethod(body == null ? "GET" : "POST");
