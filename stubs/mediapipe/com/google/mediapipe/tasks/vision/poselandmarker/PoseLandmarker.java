@@ -6,7 +6,7 @@
  * Palette: landmark i (0..32) has colour code c = i + 1, and each channel takes one of the levels
  * 0, 85, 170, 255 by the base-4 digits of c: red = LEVELS[c / 16], green = LEVELS[c / 4 % 4],
  * blue = LEVELS[c % 4]. Landmark 0 is (0, 0, 85), landmark 15 is (85, 0, 0), landmark 32 is
- * (170, 0, 170). Black (code 0) is the background and is never a landmark.
+ * (170, 0, 85). Black (code 0) is the background and is never a landmark.
  */
 package com.google.mediapipe.tasks.vision.poselandmarker;
 
