@@ -1,0 +1,110 @@
+package au.com.fennovia.fairway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Properties;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/** Jobs that read the saved video: 8, 12, 14, 16, 18 (read video again) and 20. */
+public class VideoJobsTest extends AppDriver {
+    File video() throws Exception {
+        return Swing.mp4(new File(app.getCacheDir(), "swing.mp4"), 5000);
+    }
+
+    LocalSessions.Session videoSession(String handedness, boolean analyse) throws Exception {
+        LocalSessions.Session session = session(video(), null, handedness, false);
+        if (analyse) {
+            JSONObject capture = new JSONObject(Files.readString(new File(session.directory(), "capture.json").toPath()));
+            sessions().analyzed(session, SavedVideoAnalyzer.analyze(app, session.video(), capture, p -> { })
+                    .swings().get(0).toString());
+            sessions().finalized(session, true, "Video finalized");
+        }
+        return session;
+    }
+
+    @Test
+    public void playRecordedVideo() throws Exception {
+        videoSession("right", false);
+        start();
+        review(0);
+        View root = dialog().findViewById(android.R.id.content);
+        VideoView video = views(root, VideoView.class).get(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(video)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : List.copyOf(holder.getCallbacks())) callback.surfaceCreated(holder);
+        idle();
+        assertTrue(video.isPlaying());
+        assertEquals(5000, video.getDuration(), 40);
+        click(dialog(), "0.5×");
+        // Robolectric's player has no playback parameters, so the app shows its own message.
+        assertEquals("This device could not use that playback speed.", text(root, 0).getText().toString());
+    }
+
+    ProfessionalComparisonActivity comparison(String handedness) throws Exception {
+        videoSession(handedness, true);
+        referencePose();
+        start();
+        review(4);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(ProfessionalComparisonActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void professionalComparisonShowsFramesAndPhases() throws Exception {
+        ProfessionalComparisonActivity compare = comparison("right");
+        Dialog dialog = compare.comparison;
+        View root = dialog.findViewById(android.R.id.content);
+        List<ImageView> images = views(root, ImageView.class);
+        waitUntil(() -> "Your saved swing frame loaded".equals(String.valueOf(images.get(0).getContentDescription())));
+        assertEquals("Rory reference wireframe loaded", images.get(1).getContentDescription().toString());
+        TextView phase = text(root, 1);
+        assertEquals("Setup", phase.getText().toString());
+        views(root, SeekBar.class).get(0).setProgress(600);
+        assertEquals("Top → wrist return", phase.getText().toString());
+        click(dialog, "Top");
+        assertEquals(333, compare.position);
+        assertEquals("Top", phase.getText().toString());
+        click(dialog, "Impact");
+        assertEquals("Impact not established", title(alert()));
+        click(dialog, "Wireframes on");
+        views(root, Button.class).stream().filter(b -> b.getText().toString().equals("Wireframes off"))
+                .findFirst().orElseThrow();
+        click(dialog, "About reference");
+        assertEquals("Reference and limitations", title(alert()));
+    }
+
+    @Test
+    public void professionalComparisonRefusesLeftHanded() throws Exception {
+        comparison("left");
+        assertEquals("No matching professional clip", title(alert()));
+    }
+
+    @Test
+    public void professionalComparisonRefusesNonLocalSession() throws Exception {
+        Intent intent = new Intent(app, ProfessionalComparisonActivity.class)
+                .putExtra("session_directory", app.getCacheDir().getAbsolutePath());
+        Robolectric.buildActivity(ProfessionalComparisonActivity.class, intent).setup();
+        assertEquals("Comparison unavailable", title(alert()));
+    }
+}
