@@ -87,11 +87,14 @@ public abstract class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds; background threads keep running. */
+    /**
+     * Runs the main looper until the condition holds. Background threads keep running, and the
+     * device clock moves on with real time, as loopers on those threads wait on it.
+     */
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 60_000;
         while (true) {
-            idle();
+            advance(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
             Thread.sleep(20);

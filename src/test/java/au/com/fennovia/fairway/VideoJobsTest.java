@@ -107,4 +107,73 @@ public class VideoJobsTest extends AppDriver {
         Robolectric.buildActivity(ProfessionalComparisonActivity.class, intent).setup();
         assertEquals("Comparison unavailable", title(alert()));
     }
+
+    @Test
+    public void inspectFramesStepsAndSavesClip() throws Exception {
+        LocalSessions.Session source = videoSession("right", false);
+        start();
+        review(8);
+        Dialog dialog = dialog();
+        TextView label = text(dialog.findViewById(android.R.id.content), 0);
+        waitUntil(() -> label.getText().toString().startsWith("Captured frame 1 / 150 • 0.000 s"));
+        click(dialog, "Next frame");
+        assertTrue(label.getText().toString(), label.getText().toString().startsWith("Captured frame 2 / 150 • 0.033 s"));
+        click(dialog, "End after frame");
+        click(dialog, "Save new clip");
+        assertEquals("Choose an end at least 0.25 seconds after the start.", label.getText().toString());
+        for (int i = 0; i < 11; i++) click(dialog, "Next frame");
+        click(dialog, "Previous frame");
+        click(dialog, "End after frame");
+        assertTrue(label.getText().toString().contains("Keep 0.000–0.400 s"));
+        click(dialog, "Save new clip");
+        // A clip from 0 ms is copied without re-encoding, which this host can do.
+        waitUntil(() -> !status().startsWith("Saving your selected frames"));
+        assertTrue(status(), status().startsWith("Adjusted clip saved."));
+        LocalSessions.Session clip = sessions().list().get(0);
+        Properties metadata = sessions().metadata(clip);
+        assertEquals("trim", metadata.getProperty("kind"));
+        assertEquals(source.id(), metadata.getProperty("source_session"));
+        assertEquals("video_only", metadata.getProperty("state"));
+        assertEquals(400, LocalTrimExporter.duration(clip.video()), 40);
+    }
+
+    @Test
+    public void automaticIsolationFindsSwingAndStartsClip() throws Exception {
+        LocalSessions.Session source = videoSession("right", false);
+        start();
+        review(6);
+        waitUntil(() -> !status().startsWith("Finding swing") && !status().startsWith("Saving swing clip"));
+        assertTrue(new File(source.directory(), "coarse-pose-cache.bin").isFile());
+        LocalSessions.Session clip = sessions().list().get(0);
+        Properties metadata = sessions().metadata(clip);
+        assertEquals("trim", metadata.getProperty("kind"));
+        long start = Long.parseLong(metadata.getProperty("source_start_ms"));
+        long end = Long.parseLong(metadata.getProperty("source_end_ms"));
+        assertTrue(start + " " + end, start < 2000 && end > 3500 && end <= 5000);
+        assertTrue(new File(clip.directory(), "retained-evidence.json").isFile());
+        // The window starts after 0 ms, so Media3 must re-encode; Robolectric has no video codec.
+        assertEquals("Could not export this trim. Original recording is safe.", status());
+    }
+
+    @Test
+    public void reanalyseReadingVideoAgain() throws Exception {
+        LocalSessions.Session session = videoSession("right", false);
+        start();
+        review(10);
+        press(AlertDialog.BUTTON_NEUTRAL);
+        waitUntil(() -> status().startsWith("Saved swing re-analysed."));
+        JSONObject analysis = new JSONObject(Files.readString(session.analysis().toPath()));
+        assertEquals("complete", analysis.getString("analysis_status"));
+        assertEquals("complete", sessions().metadata(session).getProperty("state"));
+        assertTrue(new File(session.directory(), "pose-cache.bin").isFile());
+    }
+
+    @Test
+    public void captureDiagnosticsCountsSamples() throws Exception {
+        JSONObject report = CaptureDiagnostics.inspect(video(), new JSONObject().put("requested_fps", 30));
+        assertEquals(150, report.getInt("encoded_samples"));
+        assertEquals(30, report.getDouble("encoded_sample_fps"), 0.5);
+        assertTrue(report.getBoolean("requested_rate_reached"));
+        assertEquals(Swing.WIDTH, report.getInt("width"));
+    }
 }
