@@ -2,6 +2,7 @@ package au.com.fennovia.fairway;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,10 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.Preview;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -46,6 +51,10 @@ public class MenuJobsTest extends AppDriver {
         Button record = views(activity.getWindow().getDecorView(), Button.class).stream()
                 .filter(b -> b.getText().toString().equals("Record")).findFirst().orElseThrow();
         assertFalse(record.isEnabled());
+        // Job 21: CaptureConfiguration.bind finds no back camera before binding anything.
+        ProcessCameraProvider provider = ProcessCameraProvider.getInstance(app).get();
+        assertThrows(IndexOutOfBoundsException.class, () -> CaptureConfiguration.bind(provider,
+                activity, new Preview.Builder().build(), new ImageAnalysis.Builder().build()));
     }
 
     @Test
