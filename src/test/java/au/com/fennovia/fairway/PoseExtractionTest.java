@@ -33,4 +33,19 @@ public class PoseExtractionTest extends AppDriver {
         assertEquals(40, profile.getInt("samples"));
         assertTrue(profile.getString("delegate").equals("CPU"));
     }
+
+    @Test
+    public void rotatedVideoIsTurnedUpright() throws Exception {
+        File video = Swing.mp4(new File(files, "turned/video.mp4"), 1000);
+        Swing.rotate90(video);
+        List<SwingEngine.Frame> frames = SavedVideoAnalyzer.extract(app, video, 500, p -> { });
+        assertEquals(2, frames.size());
+        SwingEngine.Frame frame = frames.get(1);
+        assertEquals((float) Swing.HEIGHT / Swing.WIDTH, frame.aspect(), 0.001f);
+        SwingEngine.Point[] want = Swing.pose(frame.time());
+        for (int i : Swing.DRAWN) {
+            assertEquals(1 - want[i].y(), frame.points()[i].x(), 1.5 / Swing.HEIGHT);
+            assertEquals(want[i].x(), frame.points()[i].y(), 1.5 / Swing.WIDTH);
+        }
+    }
 }

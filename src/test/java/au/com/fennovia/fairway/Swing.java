@@ -106,4 +106,13 @@ final class Swing {
         }
         return file;
     }
+
+    /** Marks the MP4 as shot rotated: display it turned 90° clockwise (a version-0 tkhd matrix). */
+    static void rotate90(File file) throws Exception {
+        byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+        int tkhd = new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1).indexOf("tkhd");
+        java.nio.ByteBuffer.wrap(bytes, tkhd + 44, 36)
+                .putInt(0).putInt(0x10000).putInt(0).putInt(-0x10000).putInt(0).putInt(0);
+        java.nio.file.Files.write(file.toPath(), bytes);
+    }
 }
