@@ -64,19 +64,26 @@ final class Mp4Video {
         return out;
     }
 
+    Decoder decoder() {
+        return new Decoder(width, height, parameterSets);
+    }
+
     /** Decodes samples in order; the parameter sets go ahead of the first one. */
-    final class Decoder {
+    static final class Decoder {
         private final H264Decoder decoder = new H264Decoder();
-        private final byte[][] buffer = Picture.create((width + 15) & ~15, (height + 15) & ~15,
-                ColorSpace.YUV420J).getData();
-        private boolean started;
+        private final byte[][] buffer;
+        private byte[] parameterSets;
         int next;
+
+        Decoder(int width, int height, byte[] parameterSets) {
+            buffer = Picture.create((width + 15) & ~15, (height + 15) & ~15, ColorSpace.YUV420J).getData();
+            this.parameterSets = parameterSets;
+        }
 
         Picture decode(byte[] sample) {
             ByteBuffer input = ByteBuffer.allocate(parameterSets.length + sample.length);
-            if (!started) input.put(parameterSets);
-            input.put(sample).flip();
-            started = true;
+            input.put(parameterSets).put(sample).flip();
+            parameterSets = new byte[0];
             next++;
             Picture picture = decoder.decodeFrame(input, buffer);
             if (picture == null) throw new IllegalStateException("Undecodable sample");

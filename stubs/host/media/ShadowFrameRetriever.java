@@ -59,7 +59,7 @@ public class ShadowFrameRetriever {
     protected Bitmap getFrameAtIndex(int index) {
         if (video == null || index < 0 || index >= video.samples.size()) return null;
         // Decoding continues from the last frame when stepping forward, else restarts at 0.
-        if (decoder == null || index < decoder.next - 1) decoder = video.new Decoder();
+        if (decoder == null || index < decoder.next - 1) decoder = video.decoder();
         while (decoder.next <= index) last = decoder.decode(video.samples.get(decoder.next).data());
         int[] pixels = Mp4Video.argb(last);
         return Bitmap.createBitmap(pixels, last.getWidth(), last.getHeight(), Bitmap.Config.ARGB_8888);

@@ -13,7 +13,6 @@ import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.view.Surface;
 
-import org.jcodec.codecs.h264.H264Decoder;
 import org.jcodec.common.model.Picture;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -29,26 +28,26 @@ public class ShadowVideoDecoder {
 
     private final ArrayDeque<Output> pending = new ArrayDeque<>();
     private final Map<Integer, Output> dequeued = new HashMap<>();
-    private H264Decoder decoder;
-    private byte[] parameterSets = new byte[0];
+    private Mp4Video.Decoder decoder;
+    private MediaFormat format;
     private ByteBuffer input;
     private boolean inputHeld;
     private int nextIndex;
 
     @Implementation
     protected void configure(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-        ByteBuffer csd = format.getByteBuffer("csd-0");
-        if (csd != null) {
-            parameterSets = new byte[csd.remaining()];
-            csd.duplicate().get(parameterSets);
-        }
+        this.format = format;
         input = ByteBuffer.allocate(format.getInteger(MediaFormat.KEY_WIDTH)
                 * format.getInteger(MediaFormat.KEY_HEIGHT) * 3 + 4096);
     }
 
     @Implementation
     protected void start() {
-        decoder = new H264Decoder();
+        ByteBuffer csd = format.getByteBuffer("csd-0");
+        byte[] parameterSets = new byte[csd == null ? 0 : csd.remaining()];
+        if (csd != null) csd.duplicate().get(parameterSets);
+        decoder = new Mp4Video.Decoder(format.getInteger(MediaFormat.KEY_WIDTH),
+                format.getInteger(MediaFormat.KEY_HEIGHT), parameterSets);
     }
 
     @Implementation
@@ -68,14 +67,9 @@ public class ShadowVideoDecoder {
     protected void queueInputBuffer(int index, int offset, int size, long timeUs, int flags) {
         inputHeld = false;
         if (size > 0) {
-            ByteBuffer sample = ByteBuffer.allocate(parameterSets.length + size);
-            sample.put(parameterSets);
-            parameterSets = new byte[0];
-            ByteBuffer data = input.duplicate();
-            data.position(offset).limit(offset + size);
-            sample.put(data).flip();
-            Picture frame = decoder.decodeFrame(sample, new byte[3][input.capacity()]);
-            if (frame != null) pending.add(new Output(timeUs, frame.cropped(), 0));
+            byte[] sample = new byte[size];
+            input.duplicate().position(offset).get(sample);
+            pending.add(new Output(timeUs, decoder.decode(sample), 0));
         }
         if ((flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
             pending.add(new Output(timeUs, null, MediaCodec.BUFFER_FLAG_END_OF_STREAM));

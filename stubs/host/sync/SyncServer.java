@@ -20,6 +20,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -123,7 +124,7 @@ public final class SyncServer {
             System.err.println("usage: SyncServer PORT EMAIL:PASSWORD [EMAIL:PASSWORD ...]");
             System.exit(2);
         }
-        String[] accounts = java.util.Arrays.copyOfRange(args, 1, args.length);
+        String[] accounts = Arrays.copyOfRange(args, 1, args.length);
         SyncServer server = new SyncServer(Integer.parseInt(args[0]), accounts);
         System.out.println("Sync stand-in listening on http://127.0.0.1:" + server.port());
     }
