@@ -69,7 +69,8 @@ public class ShadowVideoDecoder {
         if (size > 0) {
             byte[] sample = new byte[size];
             input.duplicate().position(offset).get(sample);
-            pending.add(new Output(timeUs, decoder.decode(sample), 0));
+            // The decoder writes every frame into one buffer, so each queued output gets a copy.
+            pending.add(new Output(timeUs, Picture.copyPicture(decoder.decode(sample)), 0));
         }
         if ((flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
             pending.add(new Output(timeUs, null, MediaCodec.BUFFER_FLAG_END_OF_STREAM));
