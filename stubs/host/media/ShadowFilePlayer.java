@@ -1,11 +1,13 @@
 /*
  * Stand-in for the phone's MediaPlayer behind VideoView (Robolectric's plays only sources
  * registered in advance): registers a real MP4 file's true duration, and reports its video size,
- * before Robolectric's player takes the source, so that prepare and playback go ahead.
+ * before Robolectric's player takes the source, so that prepare and playback go ahead. It also
+ * keeps the playback parameters that the app sets (speed 1 before any); it draws no frames.
  */
 package media;
 
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -18,6 +20,7 @@ import java.io.IOException;
 @Implements(MediaPlayer.class)
 public class ShadowFilePlayer extends ShadowMediaPlayer {
     private int width, height;
+    private PlaybackParams playbackParams = new PlaybackParams().setSpeed(1f);
 
     @Override
     public void doSetDataSource(DataSource source) {
@@ -44,5 +47,15 @@ public class ShadowFilePlayer extends ShadowMediaPlayer {
     @Override
     protected int getVideoHeight() {
         return height;
+    }
+
+    @Implementation
+    protected PlaybackParams getPlaybackParams() {
+        return playbackParams;
+    }
+
+    @Implementation
+    protected void setPlaybackParams(PlaybackParams params) {
+        playbackParams = params;
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.Button;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs that read the saved video: 8, 12, 14, 16, 18 (read video again) and 20. */
 public class VideoJobsTest extends AppDriver {
@@ -57,8 +59,10 @@ public class VideoJobsTest extends AppDriver {
         assertTrue(video.isPlaying());
         assertEquals(5000, video.getDuration(), 40);
         click(dialog(), "0.5×");
-        // Robolectric's player has no playback parameters, so the app shows its own message.
-        assertEquals("This device could not use that playback speed.", text(root, 0).getText().toString());
+        MediaPlayer player = ReflectionHelpers.getField(video, "mMediaPlayer");
+        assertEquals(0.5f, player.getPlaybackParams().getSpeed(), 0f);
+        assertEquals("Playback speed • slowing playback adds no captured detail", text(root, 0).getText().toString());
+        assertTrue(video.isPlaying());
     }
 
     ProfessionalComparisonActivity comparison(String handedness) throws Exception {
