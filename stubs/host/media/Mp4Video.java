@@ -57,7 +57,7 @@ final class Mp4Video {
         return new Mp4Video(new File(path));
     }
 
-    private static byte[] bytes(ByteBuffer buffer) {
+    static byte[] bytes(ByteBuffer buffer) {
         ByteBuffer copy = buffer.duplicate();
         byte[] out = new byte[copy.remaining()];
         copy.get(out);

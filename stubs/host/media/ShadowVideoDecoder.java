@@ -44,8 +44,7 @@ public class ShadowVideoDecoder {
     @Implementation
     protected void start() {
         ByteBuffer csd = format.getByteBuffer("csd-0");
-        byte[] parameterSets = new byte[csd == null ? 0 : csd.remaining()];
-        if (csd != null) csd.duplicate().get(parameterSets);
+        byte[] parameterSets = csd == null ? new byte[0] : Mp4Video.bytes(csd);
         decoder = new Mp4Video.Decoder(format.getInteger(MediaFormat.KEY_WIDTH),
                 format.getInteger(MediaFormat.KEY_HEIGHT), parameterSets);
     }

@@ -36,14 +36,7 @@ public class VideoJobsTest extends AppDriver {
     }
 
     LocalSessions.Session videoSession(String handedness, boolean analyse) throws Exception {
-        LocalSessions.Session session = session(video(), null, handedness, false);
-        if (analyse) {
-            JSONObject capture = new JSONObject(Files.readString(new File(session.directory(), "capture.json").toPath()));
-            sessions().analyzed(session, SavedVideoAnalyzer.analyze(app, session.video(), capture, p -> { })
-                    .swings().get(0).toString());
-            sessions().finalized(session, true, "Video finalized");
-        }
-        return session;
+        return session(video(), null, handedness, analyse);
     }
 
     @Test
