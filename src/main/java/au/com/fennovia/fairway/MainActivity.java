@@ -1113,6 +1113,7 @@ public class MainActivity extends ComponentActivity {
     }
 
     private void recentlyDeleted() {
+        if (sessions == null) return;
         List<LocalSessions.Session> deleted = sessions.trashed();
         if (deleted.isEmpty()) {
             status.setText("Recently deleted is empty.");

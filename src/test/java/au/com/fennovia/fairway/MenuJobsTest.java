@@ -188,4 +188,15 @@ public class MenuJobsTest extends AppDriver {
         assertEquals("Local session permanently deleted. Synced web history unchanged.", status());
         assertFalse(purged.directory().exists());
     }
+
+    @Test
+    public void recentlyDeletedWithoutStorageKeepsRunning() throws Exception {
+        // A file where the sessions folder belongs makes local storage fail at start-up.
+        assertTrue(new File(files, "sessions").createNewFile());
+        start();
+        assertEquals("Local storage unavailable. Recording disabled.", status());
+        menu(4);
+        assertEquals("Practice tools", title(alert()));
+        assertEquals("Local storage unavailable. Recording disabled.", status());
+    }
 }
