@@ -153,8 +153,15 @@ public final class ProfessionalComparison {
         AtomicInteger requestId = new AtomicInteger();
         MediaMetadataRetriever userFrames = new MediaMetadataRetriever();
         MediaMetadataRetriever rory = new MediaMetadataRetriever();
-        userFrames.setDataSource(video.getAbsolutePath());
-        if (referenceVideo != null) rory.setDataSource(referenceVideo.getAbsolutePath());
+        try {
+            userFrames.setDataSource(video.getAbsolutePath());
+            if (referenceVideo != null) rory.setDataSource(referenceVideo.getAbsolutePath());
+        } catch (RuntimeException unopened) {
+            // No dialog exists yet, so its dismiss listener cannot release these.
+            loader.shutdown();
+            try { userFrames.close(); rory.close(); } catch (Exception ignored) {}
+            throw unopened;
+        }
         Dialog dialog = new Dialog(context, android.R.style.Theme_Material_NoActionBar_Fullscreen);
         ((ProfessionalComparisonActivity) context).comparison = dialog;
         dialog.setContentView(root);
