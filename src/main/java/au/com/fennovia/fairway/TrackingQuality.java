@@ -1,12 +1,7 @@
 package au.com.fennovia.fairway;
 
 public final class TrackingQuality {
-    public record Sample(float wristY, float height, double confidence) {
-        public Sample(float wristY, float height, double confidence) { this.wristY = wristY; this.height = height; this.confidence = confidence; }
-        public float wristY() { return wristY; }
-        public float height() { return height; }
-        public double confidence() { return confidence; }
-    }
+    public record Sample(float wristY, float height, double confidence) {}
     // Each listed landmark must be confident, finite and away from the frame edges.
     public static boolean visible(SwingEngine.Point[] points, int... indices) {
         // Indices up to 28 are read, so shorter arrays are rejected before any lookup.

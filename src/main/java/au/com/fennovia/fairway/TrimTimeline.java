@@ -6,7 +6,7 @@ public final class TrimTimeline {
          * Times are milliseconds and end is exclusive.
          */
         public Range(long start,long end){ if(start<0||end-start<250)throw new IllegalArgumentException("Keep at least 0.25 seconds");this.start=start;this.end=end;}
-        public long start(){return start;} public long end(){return end;} public long duration(){return end-start;}
+        public long duration(){return end-start;}
         public boolean contains(long time){return time>=start&&time<end;}
         public long toClip(long source){if(!contains(source))throw new IllegalArgumentException("Outside trimmed clip");return source-start;}
     }
