@@ -193,10 +193,9 @@ public final class LocalFrameReview {
                     });
             decoder.execute(() -> {
                 try {
-                    MediaMetadataRetriever reader = new MediaMetadataRetriever();
                     // The field is assigned before setDataSource so the dismissal task can still
                     // close the retriever if loading throws.
-                    retriever = reader;
+                    retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(file.getAbsolutePath());
                     // parseLong throws when the duration is missing. The catch below then shows
                     // the "unavailable" message.

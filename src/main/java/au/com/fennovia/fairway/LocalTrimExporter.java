@@ -29,14 +29,12 @@ public final class LocalTrimExporter {
     public static Transformer start(Context context, LocalSessions store,
                                     LocalSessions.Session source, JSONObject analysis,
                                     TrimTimeline.Range range, Callback callback) throws Exception {
-        // The listener reads the new trim session through this one-element holder. The source
-        // session is never the export target.
-        LocalSessions.Session[] created = new LocalSessions.Session[1];
-        created[0] = store.createTrim(source, range);
+        // The source session is never the export target.
+        LocalSessions.Session created = store.createTrim(source, range);
         // The retained evidence is written before export starts, so it is in the new session's
         // directory even if the export later fails.
         JSONObject retained = remap(analysis, source.id(), range);
-        Files.write(new File(created[0].directory(), "retained-evidence.json").toPath(),
+        Files.write(new File(created.directory(), "retained-evidence.json").toPath(),
                 retained.toString().getBytes(StandardCharsets.UTF_8));
         Transformer transformer = new Transformer.Builder(context).addListener(
                 new Transformer.Listener() {
@@ -45,7 +43,7 @@ public final class LocalTrimExporter {
                         try {
                             try (MediaMetadataRetriever r =
                                          new MediaMetadataRetriever()) {
-                                r.setDataSource(created[0].video().getAbsolutePath());
+                                r.setDataSource(created.video().getAbsolutePath());
                                 // If no duration is reported, parseLong throws. The catch below
                                 // then reports a verification failure instead of finalising the
                                 // trim.
@@ -61,14 +59,14 @@ public final class LocalTrimExporter {
                             // span inside the range. Otherwise only the trimmed frames and markers
                             // are kept.
                             if (retained.optBoolean("complete_analysis_retained")) {
-                                store.analyzed(created[0], retained.getJSONObject("analysis")
+                                store.analyzed(created, retained.getJSONObject("analysis")
                                                 .toString(),
                                         retained.getJSONObject("analysis")
                                                 .optString("analysis_status", "complete"));
                             }
-                            store.finalized(created[0], true,
+                            store.finalized(created, true,
                                     "Trimmed local copy; original " + source.id() + " preserved");
-                            callback.completed(created[0]);
+                            callback.completed(created);
                         } catch (Exception exception) {
                             fail("Trim verification failed. Original recording is safe.");
                         }
@@ -80,7 +78,7 @@ public final class LocalTrimExporter {
                     // Marking the session failed is best effort. The callback still gets the
                     // message if the store update throws.
                     private void fail(String message) {
-                        try { store.finalized(created[0], false, message); }
+                        try { store.finalized(created, false, message); }
                         catch (Exception ignored) { }
                         callback.failed(message);
                     }
@@ -95,7 +93,7 @@ public final class LocalTrimExporter {
         // Audio is dropped, and the output goes to the new session's video file. Completion or
         // error arrives later through the listener.
         transformer.start(new EditedMediaItem.Builder(item).setRemoveAudio(true).build(),
-                created[0].video().getAbsolutePath());
+                created.video().getAbsolutePath());
         return transformer;
     }
 

@@ -81,7 +81,6 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -637,18 +636,16 @@ public class MainActivity extends ComponentActivity {
      * setup values, and coaching based on earlier comparable timings.
      */
     private JSONObject serialize(SwingEngine.Result r, String id, long startMs, int width, int height) throws Exception {
-        JSONObject object = new JSONObject()
+        // The cue set below overwrites the engine's cue.
+        JSONObject m = new JSONObject()
                 .put("id", id).put("captured_at", Instant.now().toString())
                 .put("backswing_ms", r.backswingMs()).put("return_ms", r.returnMs())
                 .put("confidence", r.confidence())
                 .put("lead_elbow_deg", Double.isFinite(r.leadElbowAtTop()) ? r.leadElbowAtTop() : JSONObject.NULL)
                 .put("cue", r.cue()).put("view", "face_on")
                 .put("handedness", captureLeft ? "left" : "right")
-                .put("algorithm", "body-v0.3").put("club", captureClub);
-        Map<String, Double> map = BodyMetrics.measure(r, captureLeft);
-        // put returns the same object, so m is the measurement itself; the cue set below
-        // overwrites the engine's cue.
-        JSONObject m = object.put("body_metrics", new JSONObject(map));
+                .put("algorithm", "body-v0.3").put("club", captureClub)
+                .put("body_metrics", new JSONObject(BodyMetrics.measure(r, captureLeft)));
         List<PracticeCoach.Timing> comparable = new ArrayList<>();
         // The current swing counts toward coaching only at confidence 0.8 or higher. At most 20
         // timings are gathered, the current one included.

@@ -75,7 +75,7 @@ public final class SavedVideoAnalyzer {
                 for (int index : SwingEngine.JOINTS) {
                     // Records which tracked joints were not visible on the frame that caused the
                     // phase change.
-                    if (!TrackingQuality.visible(frame.points(), new int[]{index})) missing.put(index);
+                    if (!TrackingQuality.visible(frame.points(), index)) missing.put(index);
                 }
                 transitions.put(new JSONObject()
                         .put("time_ms", frame.time())
