@@ -1018,7 +1018,7 @@ public class MainActivity extends ComponentActivity {
                     else {
                         new AlertDialog.Builder(this)
                                 .setTitle("Professional reference sources")
-                                .setMessage("Rory McIlroy • face-on iron. Source: Mike’s 3D Life, YouTube, 5 October 2022; supplied by the user. Estimated wireframe and manually labelled phases, not coach validated. Edited slow motion is not real swing timing. Private use under permission stated by the user. Both video and wireframe stay in private device storage, outside the public APK. No endorsement.\n\nhttps://www.youtube.com/watch?v=ro7RZErg7ng")
+                                .setMessage(RoryReference.CREDIT + "\n\n" + RoryReference.SOURCE)
                                 .setPositiveButton("OK", null).show();
                     }
                 }).show();

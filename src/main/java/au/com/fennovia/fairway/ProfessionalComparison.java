@@ -96,15 +96,15 @@ public final class ProfessionalComparison {
         long[] pro = {0, 2600, 3440, 6300};
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL); root.setPadding(12,4,12,4);
-        LinearLayout top0 = new LinearLayout(context);
+        LinearLayout header = new LinearLayout(context);
         Button close = new Button(context); close.setText("Back");
         close.setOnClickListener(v -> context.finish());
-        top0.addView(close);
+        header.addView(close);
         TextView label = new TextView(context);
         label.setText("Your swing / Rory McIlroy\nRight-handed • face-on • " + club);
-        top0.addView(label, new LinearLayout.LayoutParams(0,
+        header.addView(label, new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        root.addView(top0);
+        root.addView(header);
         TextView note = new TextView(context);
         note.setText("Compare movement, not a perfect pose. User phases are wrist estimates; "
                 + "reference phases are manually labelled (about ±0.1 s in this slow-motion clip). Camera "
@@ -121,16 +121,16 @@ public final class ProfessionalComparison {
                         + "public APK. No endorsement.")
                 .setPositiveButton("Done", null)
                 .setNeutralButton("Source video", (a,b) -> context.startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://www.youtube.com/watch?v=ro7RZErg7ng"))))
+                        Uri.parse(RoryReference.SOURCE))))
                 .show());
-        top0.addView(reference);
+        header.addView(reference);
         LinearLayout images = new LinearLayout(context);
-        ImageView user0 = new ImageView(context), pro0 = new ImageView(context);
-        user0.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        pro0.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        images.addView(user0, new LinearLayout.LayoutParams(0,
+        ImageView userImage = new ImageView(context), proImage = new ImageView(context);
+        userImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        proImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        images.addView(userImage, new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.MATCH_PARENT, 1));
-        images.addView(pro0, new LinearLayout.LayoutParams(0,
+        images.addView(proImage, new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.MATCH_PARENT, 1));
         root.addView(images, new LinearLayout.LayoutParams(-1, 0, 1));
         TextView phase = new TextView(context); root.addView(phase);
@@ -240,12 +240,12 @@ public final class ProfessionalComparison {
                                 if (right != null) right.recycle();
                                 return;
                             }
-                            user0.setImageBitmap(left);
-                            pro0.setImageBitmap(right);
-                            user0.setContentDescription(left == null
+                            userImage.setImageBitmap(left);
+                            proImage.setImageBitmap(right);
+                            userImage.setContentDescription(left == null
                                     ? "Your swing frame unavailable"
                                     : "Your saved swing frame loaded");
-                            pro0.setContentDescription(right == null
+                            proImage.setContentDescription(right == null
                                     ? "Professional frame unavailable"
                                     : referenceVideo == null
                                     ? "Rory reference wireframe loaded"
@@ -271,7 +271,7 @@ public final class ProfessionalComparison {
             // Re-requests the current position so the toggle takes effect at once.
             comparisonListener.onProgressChanged(seek, seek.getProgress(), false);
         });
-        top0.addView(overlayButton);
+        header.addView(overlayButton);
         dialog.show(); dialog.getWindow().setLayout(-1, -1);
         // Clamped to the slider range. setProgress does not notify when the value is unchanged, so
         // the first frame is requested explicitly below.
