@@ -211,12 +211,12 @@ public class MainActivity extends ComponentActivity {
         root.addView(status);
 
         FrameLayout camera = new FrameLayout(this);
-        root.addView(camera, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(camera, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         preview = new PreviewView(this);
         preview.setScaleType(PreviewView.ScaleType.FIT_CENTER);
-        camera.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        camera.addView(preview, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         overlay = new Skeleton();
-        camera.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        camera.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         metrics = new TextView(this);
         metrics.setTextColor(Color.WHITE);
         metrics.setTextSize(12);
@@ -243,7 +243,7 @@ public class MainActivity extends ComponentActivity {
                 if (recording != null) stopRecording(); else reset();
             }
         });
-        again.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        again.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         again.setMinWidth((int) (96 * getResources().getDisplayMetrics().density));
         again.setMinimumHeight((int) (48 * getResources().getDisplayMetrics().density));
         again.setSingleLine(true);
@@ -283,7 +283,7 @@ public class MainActivity extends ComponentActivity {
         b.setText(label);
         b.setOnClickListener(v -> click.run());
         if (root.getOrientation() == LinearLayout.HORIZONTAL)
-            root.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
+            root.addView(b, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         else root.addView(b);
         return b;
     }
@@ -881,9 +881,9 @@ public class MainActivity extends ComponentActivity {
             LinearLayout row = new LinearLayout(this);
             Skeleton a = new Skeleton(); Skeleton b = new Skeleton();
             a.aspect = overlay.aspect; b.aspect = (float) other.optDouble("aspect", 0.75);
-            row.addView(a, new LinearLayout.LayoutParams(0, -1, 1));
-            row.addView(b, new LinearLayout.LayoutParams(0, -1, 1));
-            layout.addView(row, new LinearLayout.LayoutParams(-1, 0, 1));
+            row.addView(a, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+            row.addView(b, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+            layout.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
             SeekBar seek = new SeekBar(this); seek.setMax(1000); layout.addView(seek);
             JSONArray framesA = savedFrames, framesB = other.getJSONArray("frames");
             JSONObject measurementA = measurement, measurementB = other.getJSONObject("measurement");
@@ -907,7 +907,7 @@ public class MainActivity extends ComponentActivity {
             });
             Dialog dialog = new Dialog(this); dialog.setContentView(layout);
             dialog.setOnDismissListener(d -> replaying = false); dialog.show();
-            dialog.getWindow().setLayout(-1, (int) (getResources().getDisplayMetrics().heightPixels * 0.85));
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, (int) (getResources().getDisplayMetrics().heightPixels * 0.85));
             // Progress starts at 0, so setting it to 1 fires the listener and draws both skeletons
             // at once.
             seek.setProgress(1);
@@ -1033,7 +1033,7 @@ public class MainActivity extends ComponentActivity {
         replaying = true; replayGeneration++;
         LinearLayout layout = new LinearLayout(this); layout.setOrientation(LinearLayout.VERTICAL);
         VideoView video = new VideoView(this);
-        layout.addView(video, new LinearLayout.LayoutParams(-1, 0, 1));
+        layout.addView(video, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         TextView note = new TextView(this);
         note.setText("Playback speed • slowing playback adds no captured detail");
         layout.addView(note);
@@ -1044,7 +1044,7 @@ public class MainActivity extends ComponentActivity {
         MediaPlayer[] player = new MediaPlayer[]{null};
         for (float speed : new float[]{0.25f, 0.5f, 1f}) {
             Button s = new Button(this); s.setText(speed + "×");
-            speeds.addView(s, new LinearLayout.LayoutParams(0, -2, 1));
+            speeds.addView(s, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             s.setOnClickListener(vv -> {
                 if (player[0] != null) {
                     try {
@@ -1071,7 +1071,7 @@ public class MainActivity extends ComponentActivity {
             // dialogs.
             return true;
         });
-        videoDialog.show(); videoDialog.getWindow().setLayout(-1, -1);
+        videoDialog.show(); videoDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         video.setOnPreparedListener(mp -> { player[0] = mp; video.start(); controls.show(0); });
     }
 

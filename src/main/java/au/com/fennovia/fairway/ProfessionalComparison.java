@@ -10,6 +10,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -132,7 +133,7 @@ public final class ProfessionalComparison {
                 LinearLayout.LayoutParams.MATCH_PARENT, 1));
         images.addView(proImage, new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.MATCH_PARENT, 1));
-        root.addView(images, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(images, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         TextView phase = new TextView(context); root.addView(phase);
         SeekBar seek = new SeekBar(context);
         seek.setContentDescription("Comparison position");
@@ -272,7 +273,7 @@ public final class ProfessionalComparison {
             comparisonListener.onProgressChanged(seek, seek.getProgress(), false);
         });
         header.addView(overlayButton);
-        dialog.show(); dialog.getWindow().setLayout(-1, -1);
+        dialog.show(); dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Clamped to the slider range. setProgress does not notify when the value is unchanged, so
         // the first frame is requested explicitly below.
         seek.setProgress(Math.max(0, Math.min(1000, initialPosition)));

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -70,7 +71,7 @@ public final class ReferenceOverlay extends View {
         ReferenceOverlay view = new ReferenceOverlay(context, userAnalysis, pose);
         // Height 0 with weight 1 gives the overlay whatever space the title, buttons and note
         // leave.
-        root.addView(view, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         String[] labels = {"Setup", "Backswing", "Top", "Downswing", "Impact", "Finish"};
         for (int rowIndex = 0; rowIndex < 2; rowIndex++) {
             LinearLayout row = new LinearLayout(context);
@@ -81,7 +82,7 @@ public final class ReferenceOverlay extends View {
                 Button button = new Button(context);
                 button.setText(labels[value]);
                 button.setTextSize(11);
-                row.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                 button.setOnClickListener(pressed -> { view.phase = value; view.invalidate(); });
             }
             root.addView(row);
@@ -93,7 +94,7 @@ public final class ReferenceOverlay extends View {
         Dialog dialog = new Dialog(context);
         dialog.setContentView(root);
         dialog.show();
-        dialog.getWindow().setLayout(-1, -1);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     @Override
