@@ -22,8 +22,9 @@ public final class BodyMetrics {
         var p = top.points();
         float aspect = top.aspect();
         // Right-handed uses 11/13/15 as the lead arm; left-handed mirrors every landmark pair.
-        int rs = leftHanded ? 12 : 11, re = leftHanded ? 14 : 13, rw = leftHanded ? 16 : 15;
-        put(values, "lead_elbow_top_deg", TrackingQuality.angle(top, rs, re, rw));
+        int leadShoulder = leftHanded ? 12 : 11, leadElbow = leftHanded ? 14 : 13,
+                leadWrist = leftHanded ? 16 : 15;
+        put(values, "lead_elbow_top_deg", TrackingQuality.angle(top, leadShoulder, leadElbow, leadWrist));
         put(values, "trail_elbow_top_deg",
                 TrackingQuality.angle(top, leftHanded ? 11 : 12, leftHanded ? 13 : 14, leftHanded ? 15 : 16));
         put(values, "lead_knee_top_deg",

@@ -18,8 +18,8 @@ public final class SwingWindowLocator {
         SwingEngine engine = new SwingEngine(leftHanded, downLine);
         long start = -1, wristReturn = -1, lastAccepted = -1;
         float bodyHeight = .4f;
-        double[] lastElbowHeight = new double[2], wristCrest = new double[2];
-        long[] wristCrestTime = new long[2], armLoweringSince = {-1, -1},
+        double[] returnElbowHeight = new double[2], elbowCrest = new double[2];
+        long[] elbowCrestTime = new long[2], armLoweringSince = {-1, -1},
                 followHoldSince = {-1, -1};
         SwingEngine.Frame[] followHoldAnchor = new SwingEngine.Frame[2];
         for (SwingEngine.Frame f : frames) {
@@ -36,11 +36,11 @@ public final class SwingWindowLocator {
                     bodyHeight = TrackingQuality.sample(engine.addressFrame.points(),
                             downLine).height();
                     for (int i = 0; i < 2; i++) {
-                        lastElbowHeight[i] = elbowHeight(f, i, bodyHeight);
+                        returnElbowHeight[i] = elbowHeight(f, i, bodyHeight);
                         // Crests start at the elbow height at the return and then track the
                         // highest point reached; smaller values are higher.
-                        wristCrest[i] = lastElbowHeight[i];
-                        wristCrestTime[i] = wristReturn;
+                        elbowCrest[i] = returnElbowHeight[i];
+                        elbowCrestTime[i] = wristReturn;
                         armLoweringSince[i] = followHoldSince[i] = -1;
                         followHoldAnchor[i] = null;
                     }
@@ -70,18 +70,18 @@ public final class SwingWindowLocator {
             for (int i = 0; i < 2; i++) {
                 double elbowY = elbowHeight(f, i, bodyHeight);
                 int wrist = i + 15;
-                if (Double.isFinite(elbowY) && Double.isFinite(lastElbowHeight[i])) {
-                    if (elbowY < wristCrest[i]) {
-                        wristCrest[i] = elbowY;
-                        wristCrestTime[i] = f.time();
+                if (Double.isFinite(elbowY) && Double.isFinite(returnElbowHeight[i])) {
+                    if (elbowY < elbowCrest[i]) {
+                        elbowCrest[i] = elbowY;
+                        elbowCrestTime[i] = f.time();
                     }
                     boolean loweredWrist = false;
-                    // lastElbowHeight is set only at the return, so this asks for an elbow crest
-                    // .12 body heights above that level, a .12 drop since, and a crest at least
-                    // 300 ms old.
-                    if (lastElbowHeight[i] - wristCrest[i] >= .12
-                            && elbowY - wristCrest[i] >= .12
-                            && f.time() - wristCrestTime[i] >= 300) {
+                    // returnElbowHeight is set only at the return, so this asks for an elbow
+                    // crest .12 body heights above that level, a .12 drop since, and a crest at
+                    // least 300 ms old.
+                    if (returnElbowHeight[i] - elbowCrest[i] >= .12
+                            && elbowY - elbowCrest[i] >= .12
+                            && f.time() - elbowCrestTime[i] >= 300) {
                         float shoulder = (f.points()[11].y() + f.points()[12].y()) / 2;
                         // The wrist must also hang .3 body heights below the shoulders and .10
                         // below the elbow.
@@ -107,23 +107,23 @@ public final class SwingWindowLocator {
             for (int i = 0; i < 2 && endMethod == null; i++) {
                 int elbow = 13 + i, wrist = 15 + i;
                 if (!TrackingQuality.visible(f.points(), elbow, wrist)
-                        || !Double.isFinite(lastElbowHeight[i])
-                        || lastElbowHeight[i] - wristCrest[i] < .12) {
+                        || !Double.isFinite(returnElbowHeight[i])
+                        || returnElbowHeight[i] - elbowCrest[i] < .12) {
                     followHoldAnchor[i] = null; followHoldSince[i] = -1; continue;
                 }
-                double phaseDelta = 0;
+                double movement = 0;
                 // Movement is measured relative to the same-side shoulder, with x scaled by
                 // aspect, so whole-body drift does not break the hold.
                 if (followHoldAnchor[i] != null) for (int j : new int[] { elbow, wrist }) {
                     SwingEngine.Point now = f.points()[j], then = followHoldAnchor[i].points()[j];
                     SwingEngine.Point shoulder = f.points()[11 + i];
                     SwingEngine.Point anchorShoulder = followHoldAnchor[i].points()[11 + i];
-                    phaseDelta = Math.max(phaseDelta, Math.hypot(
+                    movement = Math.max(movement, Math.hypot(
                             ((now.x() - shoulder.x()) - (then.x() - anchorShoulder.x())) * f.aspect(),
                             (now.y() - shoulder.y()) - (then.y() - anchorShoulder.y())) / bodyHeight);
                 }
                 // Moving over .08 body heights restarts the hold from this frame.
-                if (followHoldAnchor[i] == null || phaseDelta > .08) {
+                if (followHoldAnchor[i] == null || movement > .08) {
                     followHoldAnchor[i] = f; followHoldSince[i] = f.time();
                 }
                 float shoulder = (f.points()[11].y() + f.points()[12].y()) / 2;
