@@ -108,7 +108,7 @@ public class MainActivity extends ComponentActivity {
     private TextView status;
     private Button replay;
     private Button sync;
-    private Button again;
+    private Button record;
     private CheckBox handed;
     private TextView metrics;
     private boolean speakingReady = false;
@@ -238,15 +238,15 @@ public class MainActivity extends ComponentActivity {
         root.addView(controls);
         // A single button both starts and stops recording. Taps are ignored while a start, stop or
         // background job is pending.
-        again = button(controls, "Record", () -> {
+        record = button(controls, "Record", () -> {
             if (!startingRecording && !stopping && !processing) {
-                if (recording != null) stopRecording(); else reset();
+                if (recording != null) stopRecording(); else startRecording();
             }
         });
-        again.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        again.setMinWidth((int) (96 * getResources().getDisplayMetrics().density));
-        again.setMinimumHeight((int) (48 * getResources().getDisplayMetrics().density));
-        again.setSingleLine(true);
+        record.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        record.setMinWidth((int) (96 * getResources().getDisplayMetrics().density));
+        record.setMinimumHeight((int) (48 * getResources().getDisplayMetrics().density));
+        record.setSingleLine(true);
         replay = button(controls, "Review swing", () -> chooseReplay());
         sync = new Button(this);
         sync.setOnClickListener(v -> login());
@@ -259,7 +259,7 @@ public class MainActivity extends ComponentActivity {
             sessions.recoverInterrupted();
         } catch (IOException e) {
             status.setText("Local storage unavailable. Recording disabled.");
-            again.setEnabled(false);
+            record.setEnabled(false);
         }
         speech = new TextToSpeech(this, code -> {
             if (code == TextToSpeech.SUCCESS) {
@@ -300,9 +300,9 @@ public class MainActivity extends ComponentActivity {
      * needs a bound camera, working storage and camera permission.
      */
     private void updateRecordControl() {
-        if (again == null) return;
-        again.setText(recordingActive && !stopping ? "Stop" : "Record");
-        again.setEnabled(!startingRecording && !stopping && !processing
+        if (record == null) return;
+        record.setText(recordingActive && !stopping ? "Stop" : "Record");
+        record.setEnabled(!startingRecording && !stopping && !processing
                 && videoCapture != null && sessions != null
                 && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
     }
@@ -382,7 +382,7 @@ public class MainActivity extends ComponentActivity {
                 .show();
     }
 
-    private void reset() {
+    private void startRecording() {
         if (startingRecording || stopping || processing || videoCapture == null
                 || sessions == null || recording != null) {
             status.setText("Wait for the camera or current recording to finish.");
