@@ -33,19 +33,19 @@ public final class SavedVideoAnalyzer {
 
     public record Report(List<JSONObject> swings, JSONObject observations, int frames) {}
 
-    public static Report analyze(Context context, File video, JSONObject c,
+    public static Report analyze(Context context, File video, JSONObject capture,
                                  IntConsumer progress) throws Exception {
-        return analyze(context, video, c, progress, false);
+        return analyze(context, video, capture, progress, false);
     }
 
     /**
      * fresh skips the cache read, but the new extraction is still written back to the cache.
      */
-    public static Report analyze(Context context, File video, JSONObject c,
+    public static Report analyze(Context context, File video, JSONObject capture,
                                  IntConsumer progress, boolean fresh) throws Exception {
         long wallStart = SystemClock.elapsedRealtime();
-        boolean left = "left".equals(c.optString("handedness"));
-        boolean dtl = "down_the_line".equals(c.optString("view"));
+        boolean left = "left".equals(capture.optString("handedness"));
+        boolean dtl = "down_the_line".equals(capture.optString("view"));
         List<JSONObject> docs = new ArrayList<>();
         List<SwingEngine.Frame> frames = fresh ? null : PrivatePoseCache.read(video);
         boolean cacheHit = frames != null;
@@ -93,7 +93,7 @@ public final class SavedVideoAnalyzer {
             // A finished swing always resets the engine, even when its confidence is below 0.80
             // and it is dropped. The next swing then starts from a clean state.
             if (engine.phase == SwingEngine.Phase.COMPLETE) {
-                if (engine.result.confidence() >= 0.80d) docs.add(document(engine, c));
+                if (engine.result.confidence() >= 0.80d) docs.add(document(engine, capture));
                 engine = new SwingEngine(left, dtl);
             }
         }
@@ -102,7 +102,7 @@ public final class SavedVideoAnalyzer {
         // pairs that partial with the setup frame captured at the same moment.
         if (docs.isEmpty() && new File(video.getParentFile(), "segmentation.json").isFile()
                 && supportedResult != null) {
-            docs.add(document(setupFrame, supportedResult, c, true));
+            docs.add(document(setupFrame, supportedResult, capture, true));
         }
         JSONObject observations = new JSONObject()
                 .put("pose_cache_hit", cacheHit)
@@ -218,25 +218,25 @@ public final class SavedVideoAnalyzer {
         return frames;
     }
 
-    public static JSONObject document(SwingEngine engine, JSONObject c) throws Exception {
-        return document(engine, engine.result, c, false);
+    public static JSONObject document(SwingEngine engine, JSONObject capture) throws Exception {
+        return document(engine, engine.result, capture, false);
     }
 
-    private static JSONObject document(SwingEngine engine, SwingEngine.Result r, JSONObject c,
+    private static JSONObject document(SwingEngine engine, SwingEngine.Result r, JSONObject capture,
                                        boolean partial) throws Exception {
-        return document(engine.addressFrame, r, c, partial);
+        return document(engine.addressFrame, r, capture, partial);
     }
 
     private static JSONObject document(SwingEngine.Frame setupFrame, SwingEngine.Result r,
-                                       JSONObject c, boolean partial) throws Exception {
-        boolean dtl = "down_the_line".equals(c.optString("view"));
-        boolean left = "left".equals(c.optString("handedness"));
+                                       JSONObject capture, boolean partial) throws Exception {
+        boolean dtl = "down_the_line".equals(capture.optString("view"));
+        boolean left = "left".equals(capture.optString("handedness"));
         // Pose times are stored relative to the first result frame, and the offset is kept as
         // analysis_start_offset_ms. For example, origin 4200 and a frame at 4533 give t = 333.
         long origin = r.frames().get(0).time();
         JSONObject m = new JSONObject()
                 .put("id", UUID.randomUUID().toString())
-                .put("captured_at", c.optString("captured_at", Instant.now().toString()))
+                .put("captured_at", capture.optString("captured_at", Instant.now().toString()))
                 .put("backswing_ms", r.backswingMs())
                 .put("return_ms", r.returnMs())
                 .put("confidence", r.confidence())
@@ -247,7 +247,7 @@ public final class SavedVideoAnalyzer {
                 .put("view", dtl ? "down_the_line" : "face_on")
                 .put("handedness", left ? "left" : "right")
                 .put("algorithm", "body-v0.3")
-                .put("club", c.optString("club", "unknown"))
+                .put("club", capture.optString("club", "unknown"))
                 .put("body_metrics", new JSONObject(dtl
                         ? DownLineMetrics.measure(r.frames(), setupFrame).values()
                         : BodyMetrics.measure(r, left)));
@@ -261,7 +261,7 @@ public final class SavedVideoAnalyzer {
                 .put("frames", poses)
                 .put("aspect", r.frames().get(0).aspect())
                 .put("analysis_start_offset_ms", origin)
-                .put("capture", c)
+                .put("capture", capture)
                 .put("coaching", new JSONObject()
                         .put("evidence", "Observed wrist sequence with per-measurement visibility checks. "
                                 + "Brief follow-through hand occlusion may be retained without interpolation; "
